@@ -3,6 +3,7 @@ package de.galnerio.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -117,13 +118,12 @@ public abstract class AppHost {
         return out;
     }
 
-    /** Runs the main looper, with plug-in threads and players working meanwhile, until done. */
+    /** Lets app time pass at a few times the pace of real time (plug-in threads, network) until done. */
     protected static void waitFor(BooleanSupplier done, long realMs) {
         long end = System.currentTimeMillis() + realMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
@@ -133,6 +133,37 @@ public abstract class AppHost {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** JS calls play(options): the started Intent is handed to a real PlayerActivity. */
+    protected ActivityController<PlayerActivity> play(String options) {
+        playCall = send("play", options);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10_000);
+        playIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        app.pause().stop();
+        return Robolectric.buildActivity(PlayerActivity.class, playIntent).setup();
+    }
+
+    /** The player screen finished: its result goes back to MainActivity, which comes back. */
+    protected JSONObject closed(ActivityController<PlayerActivity> screen) {
+        PlayerActivity player = screen.get();
+        if (!player.isFinishing()) fail("player still open");
+        shadowOf(main).receiveResult(playIntent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        screen.pause().stop().destroy();
+        app.start().resume();
+        waitFor(() -> !answers(playCall).isEmpty(), 10_000);
+        return answers(playCall).get(0).optJSONObject("data");
+    }
+
+    protected String playCall;
+    protected Intent playIntent;
+
+    /** Lets app time pass in steps until done; fails past maxMs. */
+    protected static void advanceUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; !done.getAsBoolean(); t += 100) {
+            if (t > maxMs) fail("not within " + maxMs + " ms");
+            advance(100);
         }
     }
 
