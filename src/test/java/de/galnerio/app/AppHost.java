@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -29,8 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Test host: MainActivity started as the launcher starts it, under Robolectric, and a JavaScript
@@ -52,10 +56,30 @@ public abstract class AppHost {
         }
     }
 
-    /** Keeps every script that the bridge evaluates, so answers and events are read in order. */
+    /**
+     * Keeps every script that the bridge evaluates, so answers and events are read in order, and
+     * sizes the web view as a device does (Robolectric's leaves it 0 x 0).
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
+        @RealObject WebView real;
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+                    ClassParameter.from(int.class, View.getDefaultSize(0, widthSpec)),
+                    ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            real.setLeft(left);
+            real.setTop(top);
+            real.setRight(right);
+            real.setBottom(bottom);
+            return true;
+        }
 
         @Implementation
         @Override
@@ -83,7 +107,7 @@ public abstract class AppHost {
 
     @After
     public void stopApp() {
-        app.pause().stop().destroy();
+        if (!main.isDestroyed()) app.pause().stop().destroy();
     }
 
     /** Sends a JS call to NativePlayer and returns its callback id. */
