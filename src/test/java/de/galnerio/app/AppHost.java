@@ -92,6 +92,8 @@ public abstract class AppHost {
     protected ActivityController<MainActivity> app;
     protected MainActivity main;
     protected WebView webView;
+    protected String playCall;
+    protected Intent playIntent;
     private int callbackId;
 
     @Before
@@ -126,7 +128,7 @@ public abstract class AppHost {
         return answers(id).get(0);
     }
 
-    /** Every answer that reached JS for one callback id: one for a call, one a event for a listener. */
+    /** Every answer that reached JS for one callback id: one for a call, one an event for a listener. */
     protected List<JSONObject> answers(String id) {
         List<JSONObject> out = new ArrayList<>();
         RecordingWebView shadow = Shadow.extract(webView);
@@ -179,9 +181,6 @@ public abstract class AppHost {
         waitFor(() -> !answers(playCall).isEmpty(), 10_000);
         return answers(playCall).get(0).optJSONObject("data");
     }
-
-    protected String playCall;
-    protected Intent playIntent;
 
     /** Lets app time pass in steps until done; fails past maxMs. */
     protected static void advanceUntil(BooleanSupplier done, long maxMs) {
