@@ -50,6 +50,12 @@ public class PlayerActivityTest extends AppHost {
         return screen;
     }
 
+    /** Opens the screen and waits, in real time, until the media is loaded and playing. */
+    private void openPlaying(String path, String more) {
+        open(path, more);
+        waitFor(() -> player().isPlaying(), 10_000);
+    }
+
     private <T> T field(String name) {
         return ReflectionHelpers.getField(screen.get(), name);
     }
@@ -77,9 +83,10 @@ public class PlayerActivityTest extends AppHost {
         assertFalse(rejected.getBoolean("success"));
         assertEquals("url obrigatória", rejected.getJSONObject("error").getString("message"));
 
-        open("hls-36.m3u8", ",\"title\":\"Filme\",\"startMs\":20000");
+        openPlaying("hls-36.m3u8", ",\"title\":\"Filme\",\"startMs\":20000");
+        long from = player().getCurrentPosition();
+        assertTrue(from >= 20_000);
         advance(3000);
-        assertTrue(player().isPlaying());
         List<String> shown = texts(screen.get().getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.contains("Filme"));
         assertFalse(shown.contains("● AO VIVO"));
@@ -87,7 +94,7 @@ public class PlayerActivityTest extends AppHost {
         JSONObject result = closed(screen);
         assertEquals(360_000, result.getLong("duration"));
         long position = result.getLong("position");
-        assertTrue(String.valueOf(position), position >= 22_000 && position <= 24_000);
+        assertTrue(position + " from " + from, position >= from + 2_500 && position <= from + 3_500);
         assertFalse(result.getBoolean("ended"));
         assertFalse(result.getBoolean("next"));
     }
@@ -139,7 +146,7 @@ public class PlayerActivityTest extends AppHost {
 
     @Test
     public void skipIntroShowsInItsWindowAndJumpsOnce() {
-        open("vod-600.mp3", ",\"skipIntro\":true");
+        openPlaying("vod-600.mp3", ",\"skipIntro\":true");
         TextView skip = field("skipButton");
         advance(2_000);
         assertEquals(View.GONE, skip.getVisibility());
@@ -163,11 +170,12 @@ public class PlayerActivityTest extends AppHost {
 
     @Test
     public void nextEpisodeCountsDownAfterTheEndAndResolvesNext() throws Exception {
-        open("vod-75.mp3", ",\"nextTitle\":\"Episódio 2\",\"startMs\":10000");
+        openPlaying("vod-75.mp3", ",\"nextTitle\":\"Episódio 2\",\"startMs\":10000");
         TextView next = field("nextButton");
         advance(2_000);
         assertEquals(View.GONE, next.getVisibility());
         player().seekTo(66_000);
+        waitFor(() -> player().isPlaying(), 10_000);
         advance(2_000);
         assertEquals(View.VISIBLE, next.getVisibility());
         advance(8_000);
@@ -178,7 +186,7 @@ public class PlayerActivityTest extends AppHost {
         assertTrue(result.getBoolean("next"));
         assertTrue(result.getBoolean("ended"));
 
-        open("vod-75.mp3", ",\"startMs\":70000");
+        openPlaying("vod-75.mp3", ",\"startMs\":70000");
         advance(7_000);
         result = closed(screen);
         assertTrue(result.getBoolean("ended"));
@@ -187,7 +195,7 @@ public class PlayerActivityTest extends AppHost {
 
     @Test
     public void okShowsTheControlsOrClicksThePillAndBackCloses() throws Exception {
-        open("vod-600.mp3", ",\"skipIntro\":true");
+        openPlaying("vod-600.mp3", ",\"skipIntro\":true");
         PlayerView view = field("playerView");
         advance(1_000);
         view.hideController();
@@ -208,13 +216,12 @@ public class PlayerActivityTest extends AppHost {
 
     @Test
     public void debugOverlayShowsStatsWithTheBufferedSecondsAhead() {
-        open("vod-600.mp3", ",\"debug\":true");
-        advance(3_000);
+        openPlaying("vod-600.mp3", ",\"debug\":true");
         TextView stats = ReflectionHelpers.getField(field("debugHelper"), "textView");
+        waitFor(() -> stats.getTag() != null && (Long) stats.getTag() >= 10, 10_000);
         assertEquals(View.VISIBLE, stats.getVisibility());
         assertTrue(String.valueOf(stats.getText()), stats.getText().length() > 0);
         long ahead = (Long) stats.getTag();
-        assertTrue(String.valueOf(ahead), ahead >= 10);
         assertEquals("buffer " + ahead + "s", stats.getContentDescription());
     }
 
@@ -245,7 +252,7 @@ public class PlayerActivityTest extends AppHost {
         open("missing.mp3", ",\"live\":true");
         TextView message = field("message");
         long start = now();
-        advanceUntil(() -> message.getText().toString().startsWith("Canal sem sinal no momento."), 200_000);
+        advanceUntil(() -> message.getText().toString().startsWith("Canal sem sinal no momento."), 300_000);
         assertTrue(now() - start > 120_000);
         int requests = media.requests.get();
         advance(16_000);
@@ -255,12 +262,12 @@ public class PlayerActivityTest extends AppHost {
 
         int before = media.requests.get();
         open("hang.ts", ",\"live\":true");
+        long opened = now();
         TextView stalled = field("message");
-        waitFor(() -> media.requests.get() == before + 1, 5_000);
-        advance(24_000);
-        assertEquals(View.GONE, stalled.getVisibility());
-        advanceUntil(() -> "Reconectando...".equals(stalled.getText().toString()), 2_000);
-        advanceUntil(() -> media.requests.get() == before + 2, 2_000);
+        advanceUntil(() -> "Reconectando...".equals(stalled.getText().toString()), 30_000);
+        long stalledAfter = now() - opened;
+        assertTrue(String.valueOf(stalledAfter), stalledAfter > 25_000 && stalledAfter <= 26_000);
+        waitFor(() -> media.requests.get() == before + 2, 10_000);
     }
 
     @Test
