@@ -604,7 +604,10 @@ public class PlayerActivity extends AppCompatActivity {
         // the limit.
         if (now - lastMovingAt > limit) {
             lastMovingAt = now;
-            scheduleReconnect();
+            if (!scheduleReconnect()) {
+                message.setText("Não foi possível reproduzir este conteúdo.");
+                message.setVisibility(View.VISIBLE);
+            }
         }
     }
 
