@@ -15,9 +15,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Test media over HTTP on 127.0.0.1, made as they are served: {@code /vod-N.mp3} is N seconds of
  * constant-bitrate MP3 (8 kbit/s, 72-byte frames of 72 ms, with Range support),
- * {@code /hls-N.m3u8} an HLS VOD playlist of N 10-second MP3 segments, {@code /video-24fps.mp4} two
- * seconds of 176x144 H.263 frames at 24 fps (an MP4 whose samples are blank), {@code /hang.ts} answers
- * with headers and then no data until the server closes; anything else is 404.
+ * {@code /hls-N.m3u8} an HLS VOD playlist of N 10-second MP3 segments ({@code /live-N.m3u8} the same
+ * as a live playlist that never ends), {@code /video-24fps.mp4} two seconds of 176x144 H.263 frames at
+ * 24 fps (an MP4 whose samples are blank), {@code /hang.ts} answers with headers and then no data until
+ * the server closes; anything else is 404.
  */
 final class MediaServer implements AutoCloseable {
     private static final int FRAME = 72;
@@ -41,12 +42,13 @@ final class MediaServer implements AutoCloseable {
         requests.incrementAndGet();
         String path = ex.getRequestURI().getPath();
         try (ex) {
-            if (path.matches("/hls-\\d+\\.m3u8")) {
+            if (path.matches("/(hls|live)-\\d+\\.m3u8")) {
+                boolean vod = path.startsWith("/hls");
                 int segments = Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1"));
                 StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
-                        + "#EXT-X-PLAYLIST-TYPE:VOD\n");
+                        + (vod ? "#EXT-X-PLAYLIST-TYPE:VOD\n" : ""));
                 for (int i = 0; i < segments; i++) list.append("#EXTINF:10.0,\nvod-10.mp3\n");
-                byte[] body = list.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
+                byte[] body = list.append(vod ? "#EXT-X-ENDLIST\n" : "").toString().getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);

@@ -100,8 +100,11 @@ public class PlayerActivityTest extends AppHost {
     }
 
     @Test
-    public void liveShowsItsBadgeAndNoSkipIntro() {
-        open("vod-600.mp3", ",\"title\":\"Canal 1\",\"live\":true,\"skipIntro\":true");
+    public void liveStartsNearItsEdgeWithItsBadgeAndNoSkipIntro() {
+        openPlaying("live-36.m3u8", ",\"title\":\"Canal 1\",\"live\":true,\"skipIntro\":true");
+        // No startMs: a 360 s live window starts about three segments behind its edge, not at 0.
+        long position = player().getCurrentPosition();
+        assertTrue(String.valueOf(position), position >= 300_000);
         advance(10_000);
         List<String> shown = texts(screen.get().getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.contains("● AO VIVO"));
