@@ -36,14 +36,14 @@ public class NativePlayerPlugin extends Plugin {
         if (url == null || url.isEmpty()) { call.reject("url obrigatória"); return; }
 
         Intent it = new Intent(getContext(), PlayerActivity.class);
-        it.putExtra("url", url);
-        it.putExtra("title", call.getString("title", ""));
-        it.putExtra("live", call.getBoolean("live", false));
+        it.putExtra(PlayerActivity.EXTRA_URL, url);
+        it.putExtra(PlayerActivity.EXTRA_TITLE, call.getString("title", ""));
+        it.putExtra(PlayerActivity.EXTRA_LIVE, call.getBoolean("live", false));
         // startMs é Number no JS → lê como Long pra não truncar/alterar tipo ao encaminhar.
-        it.putExtra("startMs", call.getData().optLong("startMs", 0L));
-        it.putExtra("skipIntro", call.getBoolean("skipIntro", false));
-        it.putExtra("nextTitle", call.getString("nextTitle", ""));
-        it.putExtra("debug", call.getBoolean("debug", false));
+        it.putExtra(PlayerActivity.EXTRA_START_MS, call.getData().optLong("startMs", 0L));
+        it.putExtra(PlayerActivity.EXTRA_SKIP_INTRO, call.getBoolean("skipIntro", false));
+        it.putExtra(PlayerActivity.EXTRA_NEXT_TITLE, call.getString("nextTitle", ""));
+        it.putExtra(PlayerActivity.EXTRA_DEBUG, call.getBoolean("debug", false));
 
         // 1 player só: para o inline antes de abrir o player em tela cheia.
         getActivity().runOnUiThread(() -> {
@@ -174,7 +174,7 @@ public class NativePlayerPlugin extends Plugin {
     @PluginMethod
     public void progress(PluginCall call) {
         JSArray urls = call.getArray("urls");
-        SharedPreferences prefs = getContext().getSharedPreferences("aura_progress", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(PlayerActivity.PREFS, Context.MODE_PRIVATE);
         JSObject out = new JSObject();
         try {
             for (int i = 0; urls != null && i < urls.length(); i++) {
@@ -271,10 +271,10 @@ public class NativePlayerPlugin extends Plugin {
         // A cancelled close, or one with no result Intent, reports position and duration 0 and
         // both flags false.
         boolean ok = result.getResultCode() == Activity.RESULT_OK && data != null;
-        out.put("position", ok ? data.getLongExtra("position", 0) : 0L);
-        out.put("duration", ok ? data.getLongExtra("duration", 0) : 0L);
-        out.put("ended", ok && data.getBooleanExtra("ended", false));
-        out.put("next", ok && data.getBooleanExtra("next", false));
+        out.put("position", ok ? data.getLongExtra(PlayerActivity.RESULT_POSITION, 0) : 0L);
+        out.put("duration", ok ? data.getLongExtra(PlayerActivity.RESULT_DURATION, 0) : 0L);
+        out.put("ended", ok && data.getBooleanExtra(PlayerActivity.RESULT_ENDED, false));
+        out.put("next", ok && data.getBooleanExtra(PlayerActivity.RESULT_NEXT, false));
         call.resolve(out);
     }
 }
