@@ -1,7 +1,11 @@
 package de.galnerio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -104,19 +108,19 @@ public class PlayerActivity extends AppCompatActivity {
         nextTitle = live ? "" : getIntent().getStringExtra(EXTRA_NEXT_TITLE);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         playerView = new PlayerView(this);
         playerView.setKeepScreenOn(true);
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         message = new TextView(this);
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         message.setTextSize(20f);
         message.setGravity(Gravity.CENTER);
         message.setVisibility(View.GONE);
-        root.addView(message, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(message, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Cabeçalho translúcido com botão de VOLTAR bem ampliado (foco claro) e
         // o título do canal/filme — aparece e some junto com os controles.
@@ -126,7 +130,7 @@ public class PlayerActivity extends AppCompatActivity {
         topBar.setPadding(dp(28), dp(22), dp(28), dp(40));
         topBar.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xB3000000, 0x00000000}));
+                new int[]{0xB3000000, Color.TRANSPARENT}));
 
         backButton = new ImageView(this);
         backButton.setImageResource(R.drawable.ic_player_back);
@@ -166,17 +170,17 @@ public class PlayerActivity extends AppCompatActivity {
             }
             TextView titleView = new TextView(this);
             titleView.setText(title);   // nome real do canal / filme / série
-            titleView.setTextColor(0xFFFFFFFF);
+            titleView.setTextColor(Color.WHITE);
             titleView.setTextSize(19f);
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
             titleView.setSingleLine(true);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
-            titleView.setShadowLayer(8f, 0f, 0f, 0xFF000000);
+            titleView.setShadowLayer(8f, 0f, 0f, Color.BLACK);
             titleTexts.addView(titleView);
             topBar.addView(titleTexts,
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
-        root.addView(topBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(topBar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         // The controller's visibility value is applied directly, so the top bar shows and hides
         // with the controls.
         playerView.setControllerVisibilityListener(
@@ -197,11 +201,11 @@ public class PlayerActivity extends AppCompatActivity {
         LinearLayout pills = new LinearLayout(this);
         pills.setOrientation(LinearLayout.HORIZONTAL);
         pills.addView(skipButton);
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         gap.setMarginStart(dp(12));
         pills.addView(nextButton, gap);
         FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.END);
+                WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         plp.setMargins(0, 0, dp(32), dp(96));
         root.addView(pills, plp);
         setContentView(root);
@@ -287,7 +291,7 @@ public class PlayerActivity extends AppCompatActivity {
             stats.setBackgroundColor(0xAA000000);
             stats.setPadding(dp(10), dp(6), dp(10), dp(6));
             FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.BOTTOM | Gravity.START);
+                    WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             slp.setMargins(dp(16), 0, 0, dp(16));
             ((FrameLayout) playerView.getParent()).addView(stats, slp);
             debugHelper = new DebugTextViewHelper(player, stats);
@@ -356,7 +360,7 @@ public class PlayerActivity extends AppCompatActivity {
     private TextView makePill(String text) {
         TextView pill = new TextView(this);
         pill.setText(text);
-        pill.setTextColor(0xFFFFFFFF);
+        pill.setTextColor(Color.WHITE);
         pill.setTextSize(16f);
         pill.setTypeface(Typeface.DEFAULT_BOLD);
         pill.setPadding(dp(20), dp(11), dp(20), dp(11));

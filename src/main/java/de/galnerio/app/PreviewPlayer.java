@@ -1,6 +1,7 @@
 package de.galnerio.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,7 +77,7 @@ class PreviewPlayer {
     // Wrapper the overlay PlayerView lives in. clipChildren=true crops the
     // PlayerView to the wrapper bounds. Starts hidden; setRect() shows it.
     clip = new FrameLayout(activity);
-    clip.setBackgroundColor(0xFF000000);
+    clip.setBackgroundColor(Color.BLACK);
     clip.setClipChildren(true);
     clip.setVisibility(View.INVISIBLE);
 
