@@ -116,7 +116,7 @@ public class NativePlayerPlugin extends Plugin {
         if (vw <= 0 || wvw <= 0) return;            // sem medida em CSS ainda: aguarda
         // For example, a 1080 px webview with vw 360 gives k = 3, so CSS x = 10 becomes 30
         // physical pixels.
-        double k = (double) wvw / vw;               // CSS px → px físicos do webview
+        double k = wvw / vw;                        // CSS px → px físicos do webview
         preview.setRect(px(d, "x", k), px(d, "y", k), px(d, "w", k), px(d, "h", k),
                 px(d, "cx", k), px(d, "cy", k), px(d, "cw", k), px(d, "ch", k),
                 d.optBoolean("visible", false));
@@ -259,7 +259,8 @@ public class NativePlayerPlugin extends Plugin {
         if (id == null || id.length() < 12 || id.equals("9774d56d682e549c")) return "";
         // Only the last 12 characters are used. If they hold any non-hex character, fewer than 12
         // remain after stripping and the result is "".
-        return normalizeMac(id.substring(id.length() - 12)) != null ? normalizeMac(id.substring(id.length() - 12)) : "";
+        String mac = normalizeMac(id.substring(id.length() - 12));
+        return mac != null ? mac : "";
     }
 
     @ActivityCallback

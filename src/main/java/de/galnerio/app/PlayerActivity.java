@@ -188,7 +188,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Botões estilo pílula (fundo em gradiente no foco).
         skipButton = makePill("Pular abertura  ⏭");
-        skipButton.setOnClickListener(v2 -> {
+        skipButton.setOnClickListener(v -> {
             introSkipped = true;
             // This jumps 90s forward from the current position, not to an absolute time. The flag
             // keeps the button from reappearing.
@@ -196,7 +196,7 @@ public class PlayerActivity extends AppCompatActivity {
             skipButton.setVisibility(View.GONE);
         });
         nextButton = makePill("Próximo episódio  ▶");
-        nextButton.setOnClickListener(v2 -> playNext());
+        nextButton.setOnClickListener(v -> playNext());
 
         LinearLayout pills = new LinearLayout(this);
         pills.setOrientation(LinearLayout.HORIZONTAL);
@@ -293,11 +293,10 @@ public class PlayerActivity extends AppCompatActivity {
             FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
                     WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             slp.setMargins(dp(16), 0, 0, dp(16));
-            ((FrameLayout) playerView.getParent()).addView(stats, slp);
+            root.addView(stats, slp);
             debugHelper = new DebugTextViewHelper(player, stats);
             debugHelper.start();
             // Segundos de buffer à frente, expostos como descrição/tag do painel.
-            final TextView statsRef = stats;
             ui.post(new Runnable() {
                 @Override public void run() {
                     if (player == null) return;
@@ -305,8 +304,8 @@ public class PlayerActivity extends AppCompatActivity {
                     // 2,000 ms played gives 10. The loop stops once the player is released.
                     long ahead = (player.getBufferedPosition()
                             - player.getCurrentPosition()) / 1000;
-                    statsRef.setContentDescription("buffer " + ahead + "s");
-                    statsRef.setTag(Long.valueOf(ahead));
+                    stats.setContentDescription("buffer " + ahead + "s");
+                    stats.setTag(ahead);
                     ui.postDelayed(this, 1000);
                 }
             });

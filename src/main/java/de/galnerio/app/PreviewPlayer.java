@@ -82,14 +82,13 @@ class PreviewPlayer {
     clip.setVisibility(View.INVISIBLE);
 
     // Inflated without attaching, so it can be added below with explicit FrameLayout params.
-    view = (PlayerView) android.view.LayoutInflater.from(activity).inflate(R.layout.aura_preview, clip, false);
+    view = (PlayerView) LayoutInflater.from(activity).inflate(R.layout.aura_preview, clip, false);
     view.setKeepScreenOn(true);
     view.setFocusable(false);
     clip.setFocusable(false);
     clip.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     // Starts at 1x1. setRect() sets the real sizes.
-    FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(1, 1);
-    clip.addView(view, playerParams);
+    clip.addView(view, new FrameLayout.LayoutParams(1, 1));
     content.addView(clip, new FrameLayout.LayoutParams(1, 1));
 
     // HTTP source for the stream; cross-protocol redirects are followed.
@@ -201,13 +200,12 @@ class PreviewPlayer {
     // once per start().
     if (player == null || failed) return;
     failed = true;
-    String u = url;
     ui.removeCallbacks(stallWatchdog);
     player.stop();
     if (clip != null) clip.setVisibility(View.INVISIBLE);
     // The listener is called last, so it may call stop() or start() without this method touching
     // the new state afterwards.
-    listener.onState(u, "error");
+    listener.onState(url, "error");
   }
 
   /**
