@@ -335,15 +335,15 @@ public class PlayerActivity extends AppCompatActivity {
         // (2×) and 120 Hz (5×) qualify, so 48 Hz is picked.
         Display.Mode current = display.getMode();
         Display.Mode best = null;
-        float bestScore = Float.MAX_VALUE;
+        float bestRate = Float.MAX_VALUE;
         for (Display.Mode m : display.getSupportedModes()) {
             if (m.getPhysicalWidth() != current.getPhysicalWidth()
                     || m.getPhysicalHeight() != current.getPhysicalHeight()) continue;
             float mult = m.getRefreshRate() / frameRate;
             float diff = Math.abs(mult - Math.round(mult));
             if (Math.round(mult) >= 1 && diff <= 0.01f) {
-                if (m.getRefreshRate() < bestScore) {
-                    bestScore = m.getRefreshRate();
+                if (m.getRefreshRate() < bestRate) {
+                    bestRate = m.getRefreshRate();
                     best = m;
                 }
             }
@@ -491,11 +491,11 @@ public class PlayerActivity extends AppCompatActivity {
         // never sees this OK. The click fires only on key up, so a press triggers it once.
         if (center && !playerView.isControllerFullyVisible()) {
             // The next-episode button takes priority over skip intro when both are visible.
-            TextView next = (nextButton != null && nextButton.getVisibility() == View.VISIBLE)
+            TextView pill = (nextButton != null && nextButton.getVisibility() == View.VISIBLE)
                     ? nextButton : ((skipButton != null
                     && skipButton.getVisibility() == View.VISIBLE) ? skipButton : null);
-            if (next != null) {
-                if (event.getAction() == KeyEvent.ACTION_UP) next.performClick();
+            if (pill != null) {
+                if (event.getAction() == KeyEvent.ACTION_UP) pill.performClick();
                 return true;   // foco no botão flutuante: OK dispara ele
             }
             return super.dispatchKeyEvent(event);   // tecla de OK segue o caminho normal
